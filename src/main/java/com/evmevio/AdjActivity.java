@@ -18,6 +18,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.selsadex.adj.Player;
+
 /**
  * Hosts one screen at a time in R.id.fragmentcontainer and keeps exactly one tab button
  * highlighted through clicked().

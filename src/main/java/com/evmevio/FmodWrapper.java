@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import android.widget.Toast;
 
 import com.evmevio.db.Song;
+import com.selsadex.adj.Player;
 
 import org.fmod.FMODAudioDevice;
 

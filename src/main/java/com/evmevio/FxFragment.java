@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.evmevio.controls.Slider2D;
+import com.selsadex.adj.Player;
 
 /**
  * XY pad for one player's effects. Each active effect is a point whose position, 0 to 100 percent
@@ -96,6 +97,12 @@ public class FxFragment extends Fragment {
         }
     };
     
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+    	super.onCreate(savedInstanceState);
+    	if (mPlayer == null && getArguments() != null) mPlayer = Player.get(getArguments().getInt("player"));
+    }
+
     @Override
     public void onStop() {
     	// Stops polling so the handler does not touch the view while the fragment is stopped.

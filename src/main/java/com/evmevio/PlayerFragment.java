@@ -22,8 +22,12 @@ import android.widget.TextView;
 import com.evmevio.controls.VerticalSeekBar;
 import com.evmevio.controls.WaveformView;
 import com.evmevio.db.Song;
+import com.selsadex.adj.Player;
+import com.selsadex.adj.PlayerUpdateHandler;
+import com.selsadex.adj.WaveformViewTouchScratch;
+import com.selsadex.adj.WaveformViewTouchSeek;
 
-public class PlayerFragment extends Fragment
+public class PlayerFragment extends Fragment implements PlayerUpdateHandler.PlayerHandler
 {
 	View view;
 	private Player mPlayer;
@@ -57,6 +61,7 @@ public class PlayerFragment extends Fragment
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);	
+		if (mPlayer == null && getArguments() != null) mPlayer = Player.get(getArguments().getInt("player"));
 	}	
 
 	@Override
@@ -85,6 +90,7 @@ public class PlayerFragment extends Fragment
 		view = inflater.inflate(R.layout.playerx,container, false);
 		cWaveform = (WaveformView) view.findViewById(R.id.waveform);
 		fWaveform = (WaveformView) view.findViewById(R.id.fullwaveform);
+		initListeners();
 		
 		return view;
     }
@@ -96,6 +102,20 @@ public class PlayerFragment extends Fragment
 	public void setPlayer(Player player) {
 		this.mPlayer = player;
 		return;
+	}
+	
+	public Song getSong() {
+		return mPlayer.getSong();
+	}
+	
+	public boolean isSong() {
+		return mPlayer.isSongSet();
+	}
+	
+	public void updateInit() {
+	}
+	
+	public void initSongListeners() {
 	}
 	
 	public void updateSongError() {

@@ -14,6 +14,7 @@ import android.view.View;
 import com.evmevio.R;
 import com.evmevio.WaveformStream;
 import com.evmevio.db.VisualizationCollection;
+import com.selsadex.adj.Player;
 
 import java.util.ArrayList;
 
@@ -61,8 +62,8 @@ public class WaveformView extends View {
 	public ArrayList<Integer> mHiFreqsValues;
 
     public interface WaveformListener {
-        public void waveformTouchStart(float x);
-        public void waveformTouchMove(float x);
+        public void waveformTouchStart(float x, float touchOffset, float presure);
+        public void waveformTouchMove(float x, float touchOffset, float presure);
         public void waveformTouchEnd();
         public void waveformFling(float x);
         public void waveformDraw();
@@ -149,12 +150,14 @@ public class WaveformView extends View {
         }
 
         if (mListener != null) {
+	        // The touched frame counted from the song start, as onDraw places the frames.
+	        float touchOffset = mOffset + event.getX() - (mStartInCenter ? getWidth() / 2 : 0);
 	        switch(event.getAction()) {
 		        case MotionEvent.ACTION_DOWN:
-		            mListener.waveformTouchStart(event.getX());
+		            mListener.waveformTouchStart(event.getX(), touchOffset, event.getPressure());
 		            break;
 		        case MotionEvent.ACTION_MOVE:
-		            mListener.waveformTouchMove(event.getX());
+		            mListener.waveformTouchMove(event.getX(), touchOffset, event.getPressure());
 		            break;
 		        case MotionEvent.ACTION_UP:
 		            mListener.waveformTouchEnd();
@@ -170,6 +173,11 @@ public class WaveformView extends View {
         mSampleRate = mStream.getFrequency();
         mSamplesPerFrame = mStream.getDecimateFactor();
         computeDoublesForAllZoomLevels();
+    }
+
+    /** Shows the player's wave stream n. */
+    public void setPlayer(Player player, int n) {
+        setStream(player.getWaveStream(n));
     }
 
     public boolean isInitialized() {
@@ -220,6 +228,10 @@ public class WaveformView extends View {
     
     public double pixelsToSeconds(double pixels) {
     	return mSamplesPerFrame / mSampleRate * pixels;
+    }
+
+    public double pixelsToPcm(float pixels) {
+        return pixels * mSamplesPerFrame;
     }
 
     public double millisecsToPixels(double msecs) {
@@ -414,7 +426,7 @@ public class WaveformView extends View {
 		
 		// draw cue rects
 		
-		for (j=xoff; j<mCues.length; ++j) {
+		for (j=0; j<mCues.length; ++j) {
 			// A stored 0 means no cue, since removeCue writes 0. A cue at exactly 0 ms is
 			// therefore never drawn.
 			if (mCues[j] > 0) {

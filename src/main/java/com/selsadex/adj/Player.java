@@ -2,6 +2,9 @@ package com.selsadex.adj;
 
 import android.content.Context;
 
+import com.evmevio.WaveformStream;
+import com.evmevio.db.Song;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -29,6 +32,10 @@ public class Player {
 	private static Player[] instances = new Player[4];
 	private static int mSelected = A;
 	private Song mSong;
+	
+	public int getId(){
+		return mId;
+	}
 	
 	public String getLabel(){
 		return LABELS[mId];
@@ -163,6 +170,11 @@ public class Player {
 	
 	public void setPositionPcm(int pcm){
 		AudioEngine.setPositionPcm(mId, pcm);
+	}
+	
+	/** start and end in ms */
+	public void setLoop(int start, int end){
+		AudioEngine.setLoop(mId, start, end);
 	}
 	
 	public void setFrequency(float freq){

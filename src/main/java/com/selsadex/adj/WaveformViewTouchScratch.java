@@ -3,7 +3,7 @@ package com.selsadex.adj;
 import android.os.Handler;
 import android.os.Message;
 
-import com.selsadex.adj.ui.WaveformView;
+import com.evmevio.controls.WaveformView;
 
 /**
  * Turns a drag on the waveform into playback frequency, then eases the frequency back toward the

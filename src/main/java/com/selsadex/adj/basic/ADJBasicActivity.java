@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import com.evmevio.FxFragment;
 import com.evmevio.R;
 import com.selsadex.adj.AudioEngine;
 import com.selsadex.adj.Player;

@@ -12,14 +12,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.evmevio.PlayerFragment;
 import com.evmevio.R;
+import com.evmevio.controls.WaveformView;
 import com.selsadex.adj.AudioEngine;
 import com.selsadex.adj.Blink;
 import com.selsadex.adj.PlayerUpdateHandler;
 import com.selsadex.adj.WaveformViewTouchScratch;
 import com.selsadex.adj.WaveformViewTouchSeek;
 import com.selsadex.adj.ui.FlatVuMeter;
-import com.selsadex.adj.ui.WaveformView;
 import com.google.analytics.tracking.android.GoogleAnalytics;
 
 public class VisualizationFragment extends PlayerFragment implements PlayerUpdateHandler.PlayerHandler {
