@@ -507,6 +507,11 @@ public class PlayerFragment extends Fragment implements PlayerUpdateHandler.Play
 		cWaveform.removeSelection();
 	}
 	
+	/** The active cue in ms: mCue holds PCM positions, loops are set in ms. */
+	private int cueMs() {
+		return (int) (mCue[mCueActive] * 1000L / (long) mPlayer.getSong().getDefaultFrequency());
+	}
+	
 	public void setLoop(int lenms) {
 		// Non-positive lengths are ignored and leave the loop state untouched.
 		if (lenms > 0) {
@@ -516,14 +521,14 @@ public class PlayerFragment extends Fragment implements PlayerUpdateHandler.Play
 				int pos = mPlayer.getPosition();
 				// A new cue is taken at the current position when the position has passed cue +
 				// lenms with no loop active, or when it lies before the cue.
-				if ((mCue[mCueActive] + lenms < pos && !mLoopActive) || (mCue[mCueActive]  > pos) ) {
+				if ((cueMs() + lenms < pos && !mLoopActive) || (cueMs()  > pos) ) {
 					setCue();
 				} 
 			}
 	
 			mLoopActive = true;
-			int start = mCue[mCueActive];
-			int end = mCue[mCueActive] + lenms;
+			int start = cueMs();
+			int end = cueMs() + lenms;
 			// end is clamped to length - 1, so the loop never runs past the song.
 			if (end > mPlayer.getSong().getLength()) {
 				end = mPlayer.getSong().getLength() - 1;

@@ -33,6 +33,11 @@ public class TestSupport {
 		return ReflectionHelpers.getStaticField(FmodWrapper.class, "mPref");
 	}
 
+	/** The preferences AdjActivity read when it was first loaded in this JVM. */
+	public static SharedPreferences adjPrefs() {
+		return ReflectionHelpers.getStaticField(AdjActivity.class, "mPref");
+	}
+
 	/** A 16-bit mono WAV: a short 1 kHz blip on every beat at bpm, over quiet noise. */
 	public static File wav(File dir, String name, int rate, double seconds, double bpm) throws IOException {
 		int frames = (int) (rate * seconds);
