@@ -22,10 +22,11 @@ import java.io.IOException;
 /** Test files and the host's MediaStore. */
 public class TestSupport {
 
-	/** A fresh engine and fresh decks: both outlive a test in one JVM. */
+	/** A fresh engine, decks and media-button receiver: they outlive a test in one JVM. */
 	public static void resetEngine() {
 		FmodWrapper.end();
 		for (int i = 0; i < 4; i++) new Player(i);
+		ReflectionHelpers.setStaticField(com.selsadex.adj.RemoteControlUtils.class, "sReceiver", null);
 	}
 
 	/** The preferences FmodWrapper read when it was first loaded in this JVM. */

@@ -190,7 +190,9 @@ public class WaveformView extends View {
     
     public void setZoomLevel(int dz)
     {
-    	mStream.setDecimateFactor(dz);
+    	// As in zoomIn/zoomOut: a deck screen may set its zoom before the stream is attached.
+    	if (mStream != null)
+    		mStream.setDecimateFactor(dz);
     	mSamplesPerFrame = dz;
     }
 
