@@ -124,6 +124,25 @@ public class LoadTest {
 	}
 
 	@Test
+	public void songListenersGetTheNewSongAndItsStates() {
+		final List<String> events = new ArrayList<String>();
+		Player.getD().addSongListener(new com.selsadex.adj.SongEventHandler.EventHandler() {
+			public void set(Song song) {
+				events.add(song.getTitle());
+			}
+
+			public void stateChanged(Song song, int state) {
+				events.add("state " + state);
+			}
+		});
+		Player.getD().loadTrack(2, org.robolectric.RuntimeEnvironment.getApplication());
+		idle(300);
+		FmodWrapper.update();
+		idle(300);
+		assertEquals(List.of("Other", "state " + Song.STATE_ANALYZING, "state " + Song.STATE_ANALYZED), events);
+	}
+
+	@Test
 	public void updateHandlerFollowsTheSongState() {
 		final List<String> calls = new ArrayList<String>();
 		final Player deck = Player.getC();
