@@ -67,7 +67,7 @@ public class LoadTest {
 		((ViewGroup) row).getChildAt(deck + 1).performClick();
 	}
 
-	static String text(android.app.Activity activity, View root, int id) {
+	static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
@@ -83,16 +83,16 @@ public class LoadTest {
 		activity.findViewById(R.id.a).performClick();
 		idle(100);
 		View deck = activity.getSupportFragmentManager().findFragmentById(R.id.fragmentcontainer).getView();
-		assertEquals("Beat", text(activity, deck, R.id.title));
-		assertEquals("00:12", text(activity, deck, R.id.totaltime));
-		assertEquals(120, Double.parseDouble(text(activity, deck, R.id.originalbpm)), 0.5);
+		assertEquals("Beat", text(deck, R.id.title));
+		assertEquals("00:12", text(deck, R.id.totaltime));
+		assertEquals(120, Double.parseDouble(text(deck, R.id.originalbpm)), 0.5);
 
 		activity.findViewById(R.id.b).performClick();
 		idle(100);
 		deck = activity.getSupportFragmentManager().findFragmentById(R.id.fragmentcontainer).getView();
-		assertEquals("Other", text(activity, deck, R.id.title));
-		assertEquals("00:08", text(activity, deck, R.id.totaltime));
-		assertEquals(100, Double.parseDouble(text(activity, deck, R.id.originalbpm)), 0.5);
+		assertEquals("Other", text(deck, R.id.title));
+		assertEquals("00:08", text(deck, R.id.totaltime));
+		assertEquals(100, Double.parseDouble(text(deck, R.id.originalbpm)), 0.5);
 	}
 
 	@Test
@@ -108,7 +108,7 @@ public class LoadTest {
 
 		idle(100);
 		View deckB = decks.getSupportFragmentManager().findFragmentById(R.id.deck_b).getView();
-		assertEquals("Other", text(decks, deckB, R.id.title));
+		assertEquals("Other", text(deckB, R.id.title));
 	}
 
 	@Test
