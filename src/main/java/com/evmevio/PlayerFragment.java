@@ -279,8 +279,8 @@ public class PlayerFragment extends Fragment implements PlayerUpdateHandler.Play
 				WaveformStream ws = mPlayer.getSong().getWaveformStream(1);
 				fWaveform.setStream(ws);
 				// Integer division. The overview must already have a nonzero width or this throws
-				// ArithmeticException. E.g. 4,000,000 samples over 1000 pixels gives 1000.
-				int zoomLevel = (mPlayer.getSong().getLengthPcm() / 4) / fWaveform.getWidth();
+				// ArithmeticException. E.g. 4,000,000 samples over 1000 pixels gives 4000.
+				int zoomLevel = mPlayer.getSong().getLengthPcm() / fWaveform.getWidth();
 				fWaveform.setZoomLevel(zoomLevel);
 				fWaveform.setListener(new WaveformViewTouchSeek(mPlayer));
 			}

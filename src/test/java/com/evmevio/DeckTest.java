@@ -99,6 +99,9 @@ public class DeckTest {
 		LoadTest.idle(100);
 		assertEquals("5.0%", text(R.id.tempo));
 		assertEquals(1000, ((VerticalSeekBar) view.findViewById(R.id.freqfader)).getProgress());
+		a.setFrequency(8001);
+		LoadTest.idle(100);
+		assertEquals("120.015bpm on one line", 1, ((TextView) view.findViewById(R.id.currentbpm)).getLineCount());
 
 		VerticalSeekBar fader = (VerticalSeekBar) view.findViewById(R.id.freqfader);
 		touch(fader, MotionEvent.ACTION_DOWN, 1, fader.getHeight() / 2f);
@@ -166,9 +169,8 @@ public class DeckTest {
 		assertEquals("eases back", 8000, a.getCurrentFrequency(), 0);
 		assertFalse(a.isListening());
 
-		touch(overview, MotionEvent.ACTION_DOWN, overview.getWidth() / 2f, 5);
-		int expected = (int) (overview.getWidth() / 2f * overview.getZoomLevel() * 1000L / 8000);
-		assertEquals(expected, a.getPosition(), 1);
+		touch(overview, MotionEvent.ACTION_DOWN, overview.getWidth() - 1, 5);
+		assertEquals("the overview spans the song", 12000, a.getPosition(), 120);
 	}
 
 	@Test
