@@ -36,7 +36,7 @@ typedef struct {
     int rate;
     char *name;
     int key;
-    int mode;               /* load mode from the preferences: stored, otherwise unused here */
+    int mode;               /* load mode from the preferences: mode 1 also measures the bpm */
     bool viz;
     int state, progress;
     bool want_bpm;
@@ -370,6 +370,7 @@ FN(jboolean, loadTrackToPlayer)(JNIEnv *env, jclass cls, jint id, jstring jpath,
         ok = (nt.name = strdup(slash ? slash + 1 : path)) != NULL;
     }
     (*env)->ReleaseStringUTFChars(env, jpath, path);
+    bpm = bpm || mode == 1;
     if (ok && (freq || bpm)) {
         nt.hop = nt.rate / 200 > 0 ? nt.rate / 200 : 1;        /* ~5 ms */
         nt.env_n = (nt.frames + nt.hop - 1) / nt.hop;

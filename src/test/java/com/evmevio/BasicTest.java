@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -171,7 +172,8 @@ public class BasicTest {
 	@Test
 	public void eqAndLoopTabsDriveTheEngine() throws Exception {
 		a.loadTrack(1, activity);
-		a.getSong().setBpm(120);
+		for (int i = 0; i < 3; i++) FmodWrapper.update();
+		assertEquals("load mode 1 measures the bpm", 120, a.getSong().getBpm(), 1);
 		FmodWrapper.setPlayerEqGain(0, 1, 6);
 		activity.findViewById(R.id.eq_a).performClick();
 		LoadTest.idle(50);
@@ -183,10 +185,12 @@ public class BasicTest {
 		assertEquals(-12f, FmodWrapper.getPlayerEqGain(0, 1), 0);
 		mid.getChildAt(0).performClick();
 		assertTrue(FmodWrapper.isPlayerEqKilled(0, 1) && mid.getChildAt(0).isSelected());
+		assertEquals(Color.WHITE, ((TextView) mid.getChildAt(0)).getCurrentTextColor());
 
 		activity.findViewById(R.id.loop_a).performClick();
 		LoadTest.idle(50);
 		ViewGroup loops = (ViewGroup) ((ViewGroup) deckA()).getChildAt(0);
+		assertEquals(Color.WHITE, ((TextView) loops.getChildAt(2)).getCurrentTextColor());
 		a.setPosition(1000);
 		loops.getChildAt(2).performClick();
 		assertEquals(1000, FmodWrapper.getStartLoop(0));

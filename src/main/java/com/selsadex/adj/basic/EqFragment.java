@@ -1,5 +1,6 @@
 package com.selsadex.adj.basic;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -28,6 +29,7 @@ public class EqFragment extends Fragment {
 			Button kill = new Button(getActivity());
 			kill.setText(BANDS[band] + " KILL");
 			kill.setBackgroundResource(R.drawable.tab);
+			kill.setTextColor(Color.WHITE);
 			kill.setSelected(FmodWrapper.isPlayerEqKilled(id, band));
 			kill.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {

@@ -1,5 +1,6 @@
 package com.selsadex.adj.basic;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -26,6 +27,7 @@ public class LoopFragment extends Fragment {
 			Button button = new Button(getActivity());
 			button.setText(beats > 0 ? String.valueOf(beats) : "OFF");
 			button.setBackgroundResource(R.drawable.tab);
+			button.setTextColor(Color.WHITE);
 			button.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					if (!mPlayer.isSongSet()) return;
