@@ -238,6 +238,13 @@ public class AdjActivity extends FragmentActivity {
     }
     
     @Override
+    protected void onDestroy() {
+    	// Ends the tick, so a finished or recreated activity is not kept ticking.
+    	mUpdateHandler.removeMessages(0);
+    	super.onDestroy();
+    }
+    
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.main, menu);

@@ -110,6 +110,13 @@ public class FxFragment extends Fragment {
     	
     	super.onStop();
     }
+
+    @Override
+    public void onStart() {
+    	super.onStart();
+    	// Polling starts again when the fragment comes back without a new view.
+    	mUpdateHandler.sendMessageDelayed(mUpdateHandler.obtainMessage(0), 0);
+    }
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -118,6 +125,8 @@ public class FxFragment extends Fragment {
         initListeners();
         
         fxpad = (Slider2D) view.findViewById(R.id.fxpad); 
+        // Points of an earlier view went with it.
+        hipass = flange = reverb = null;
         
     	// Started only after view and fxpad are assigned, because the tick uses both.
     	mUpdateHandler.sendMessageDelayed(mUpdateHandler.obtainMessage(0), 0);
@@ -227,7 +236,7 @@ public class FxFragment extends Fragment {
     		float param_y = mPlayer.getDspParam(FX_HIPASS, 1);
     		// Converts the stored native parameters back to pad percentages so the point appears
     		// at the current setting.
-    		updatePadPoint(fxpad, hipass, (int)( 100.0 / FX_HIPASS_MAX_CUTOFF * param_x), (int)(100.0 / FX_HIPASS_MAX_RESONANCE * (param_y-FX_HIPASS_MIN_RESONANCE)));
+    		updatePadPoint(fxpad, hipass, (int)( 100.0 / (FX_HIPASS_MAX_CUTOFF - FX_HIPASS_MIN_CUTOFF) * (param_x - FX_HIPASS_MIN_CUTOFF)), (int)(100.0 / (FX_HIPASS_MAX_RESONANCE - FX_HIPASS_MIN_RESONANCE) * (param_y-FX_HIPASS_MIN_RESONANCE)));
     		
     	}
     }
@@ -235,9 +244,10 @@ public class FxFragment extends Fragment {
     void removeHipass() {
     	fxpad.removeView(hipass);
     	hipass = null;
-    	// Parameters are zeroed here. Turning the DSP on or off is left to the caller.
-    	mPlayer.setDspParam(FX_HIPASS, 0, 0);
-    	mPlayer.setDspParam(FX_HIPASS, 1, 0);
+    	// Parameters go back to their minimums, the pad's 0 ends. Turning the DSP on or off is
+    	// left to the caller.
+    	mPlayer.setDspParam(FX_HIPASS, 0, FX_HIPASS_MIN_CUTOFF);
+    	mPlayer.setDspParam(FX_HIPASS, 1, FX_HIPASS_MIN_RESONANCE);
     }
     
     void addReverb() {

@@ -456,6 +456,7 @@ public class PlayerFragment extends Fragment implements PlayerUpdateHandler.Play
 							} catch (NumberFormatException nfe) {
 								Log.e("ADJ","Incorrect bpm input");
 							}
+							dialog.dismiss();
 						}
 					});
 					dialog.show();

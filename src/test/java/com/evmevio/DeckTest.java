@@ -140,6 +140,7 @@ public class DeckTest {
 		EditText bpm = (EditText) dialog.findViewById(R.id.custombpm);
 		bpm.setText("fast");
 		dialog.findViewById(R.id.close).performClick();
+		assertFalse(dialog.isShowing());
 		assertEquals(120, a.getSong().getBpm(), 0.5);
 		bpm.setText("125.5");
 		dialog.findViewById(R.id.close).performClick();
@@ -164,6 +165,8 @@ public class DeckTest {
 		assertEquals(0, a.getCurrentFrequency(), 0);
 		touch(centre, MotionEvent.ACTION_MOVE, mid - 20, 10);
 		assertEquals("scratches forward", 3 * 20 * 256, a.getCurrentFrequency(), 0);
+		touch(centre, MotionEvent.ACTION_MOVE, mid - 20, 10);
+		assertEquals("a still finger holds the track", 0, a.getCurrentFrequency(), 0);
 		touch(centre, MotionEvent.ACTION_UP, mid - 20, 10);
 		LoadTest.idle(1000);
 		assertEquals("eases back", 8000, a.getCurrentFrequency(), 0);
@@ -194,11 +197,17 @@ public class DeckTest {
 		LoadTest.idle(100);
 		Bitmap bitmap = Bitmap.createBitmap(centre.getWidth(), centre.getHeight(), Bitmap.Config.ARGB_8888);
 		centre.draw(new Canvas(bitmap));
-		boolean marker = false;
-		for (int x = 0; x < bitmap.getWidth(); x++) marker |= bitmap.getPixel(x, 2) == Color.rgb(200, 90, 200);
-		assertTrue("cue marker near the song start", marker);
+		int mid = centre.getWidth() / 2 + (int) centre.millisecsToPixels(100);
+		assertEquals("cue marker 100 ms right of the position", Color.rgb(200, 90, 200), bitmap.getPixel(mid, 2));
 		deck.removeCue(0);
 		centre.draw(new Canvas(bitmap = Bitmap.createBitmap(centre.getWidth(), centre.getHeight(), Bitmap.Config.ARGB_8888)));
 		for (int x = 0; x < bitmap.getWidth(); x++) assertNotEquals(Color.rgb(200, 90, 200), bitmap.getPixel(x, 2));
+
+		a.setPosition(0);
+		deck.setBeatLoop(1);
+		LoadTest.idle(100);
+		centre.draw(new Canvas(bitmap = Bitmap.createBitmap(centre.getWidth(), centre.getHeight(), Bitmap.Config.ARGB_8888)));
+		assertEquals("a loop from 0 starts at the song start", 0, bitmap.getPixel(centre.getWidth() - mid, 1));
+		assertNotEquals(0, bitmap.getPixel(mid, 1));
 	}
 }

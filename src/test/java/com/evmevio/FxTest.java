@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.widget.TextView;
 
 import com.evmevio.controls.Slider2D;
@@ -20,10 +22,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The FX tabs: effect buttons, the XY pad and KILL, on both screens. */
 @RunWith(RobolectricTestRunner.class)
 public class FxTest {
+	private ActivityController<AdjActivity> controller;
 	private AdjActivity activity;
 	private Player a;
 
@@ -36,7 +40,7 @@ public class FxTest {
 		TestSupport.mediaStore("Beat", TestSupport.wav(dir.getRoot(), "beat.wav", 8000, 2, 120).getPath());
 		a = Player.getA();
 		a.loadTrack(1, RuntimeEnvironment.getApplication());
-		activity = Robolectric.buildActivity(AdjActivity.class).setup().get();
+		activity = (controller = Robolectric.buildActivity(AdjActivity.class).setup()).get();
 		activity.findViewById(R.id.fxa).performClick();
 		LoadTest.idle(200);
 	}
@@ -68,7 +72,7 @@ public class FxTest {
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) point.getLayoutParams();
 		int maxLeft = pad().getWidth() - point.getWidth();
 		int maxTop = pad().getHeight() - point.getHeight();
-		drag(point, maxLeft / 2f, maxTop / 2f - lp.topMargin);
+		drag(point, maxLeft / 2f - lp.leftMargin, maxTop / 2f - lp.topMargin);
 		assertEquals(100.0 * lp.leftMargin / maxLeft, 50, 0.5);
 		assertEquals(Math.round(19.8 * 100.0 * lp.leftMargin / maxLeft + 20), a.getDspParam(FxFragment.FX_HIPASS, 0), 1);
 		assertEquals(Math.round(a.getDspParam(FxFragment.FX_HIPASS, 0)) + "hz cutoff", ((TextView) activity.findViewById(R.id.horizontal_label)).getText());
@@ -78,7 +82,7 @@ public class FxTest {
 		LoadTest.idle(200);
 		assertFalse(a.isActiveDsp(FxFragment.FX_HIPASS));
 		assertEquals(0, pad().getChildCount());
-		assertEquals(0f, a.getDspParam(FxFragment.FX_HIPASS, 0), 0);
+		assertEquals(FxFragment.FX_HIPASS_MIN_CUTOFF, a.getDspParam(FxFragment.FX_HIPASS, 0), 0);
 		assertEquals(R.drawable.gradient_button_normal, background(R.id.fxhpass));
 	}
 
@@ -111,6 +115,23 @@ public class FxTest {
 		assertEquals(pad().getHeight() / FxFragment.TOTAL_EFFECTS, point.getHeight());
 		assertEquals((pad().getWidth() - point.getWidth()) / 2, point.getLeft(), 1);
 		assertEquals((pad().getHeight() - point.getHeight()) / 2, point.getTop(), 1);
+	}
+
+	@Test
+	public void activeEffectsShowAfterAStopAndOnANewView() {
+		controller.pause().stop().restart().resume();
+		a.toggleDsp(FxFragment.FX_REVERB);
+		LoadTest.idle(200);
+		assertEquals(R.drawable.gradient_pgreen, background(R.id.fxreverb));
+
+		FragmentManager fm = activity.getSupportFragmentManager();
+		Fragment fx = fm.findFragmentById(R.id.fragmentcontainer);
+		fm.beginTransaction().detach(fx).commit();
+		fm.executePendingTransactions();
+		fm.beginTransaction().attach(fx).commit();
+		fm.executePendingTransactions();
+		LoadTest.idle(200);
+		assertEquals("RE", ((TextView) pad().getChildAt(0)).getText());
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 
 import com.selsadex.adj.AudioEngine;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Both launcher activities start under Robolectric, each with its engine service. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,12 +31,19 @@ public class StartTest {
 
 	@Test
 	public void adjActivityOpensOnLoadWithItsEngine() {
-		AdjActivity activity = Robolectric.buildActivity(AdjActivity.class).setup().get();
+		ActivityController<AdjActivity> controller = Robolectric.buildActivity(AdjActivity.class).setup();
+		AdjActivity activity = controller.get();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragmentcontainer) instanceof LibraryFragment);
 		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(FmodWrapper.class.getName(), service.getComponent().getClassName());
 		assertTrue(FmodWrapper.initialized());
+
+		TextView free = (TextView) activity.findViewById(R.id.freemem);
+		controller.pause().stop().destroy();
+		free.setText("");
+		LoadTest.idle(100);
+		assertEquals("the memory tick ends with its activity", "", free.getText().toString());
 	}
 
 	@Test

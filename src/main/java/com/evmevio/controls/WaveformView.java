@@ -377,8 +377,8 @@ public class WaveformView extends View {
         	  Paint linePaint = mSelectedLinePaint;
         	  
         	  (linePaint).setAntiAlias(true);
-        	  int lastX = x - (x == 0 ? 0 : -1);
-        	  int lastJ = j - (j == 0 ? 0 : -1);
+        	  int lastX = x - (x == 0 ? 0 : 1);
+        	  int lastJ = j - (j == 0 ? 0 : 1);
 
               (linePaint).setAntiAlias(true);
               int c = mStream.getColor(start + j);
@@ -410,9 +410,9 @@ public class WaveformView extends View {
 			// The first case is a selection that begins inside the view, drawn from its own
 			// column. The second is one that began left of the view, drawn from x 0 with only its
 			// remaining length.
-			if (start < selStart && (start + widthInFrames) > selStart) {
+			if (start <= selStart && (start + widthInFrames) > selStart) {
 				for (j=xoff; j<widthInFrames; ++j) {
-					if (start + j == selStart)
+					if (start + j - xoff == selStart)
 					{
 						int endStart = j+selLen;
 						canvas.drawRect(j, 0, endStart, height, pnt);
@@ -447,17 +447,17 @@ public class WaveformView extends View {
 					cueIndicator.lineTo(10, 0);
 					cueIndicator.lineTo(-10, 0);
 					cueIndicator.close();
-					cueIndicator.offset(cuefw-start, height);
+					cueIndicator.offset(cuefw-start+xoff, height);
 					
 					canvas.drawPath(cueIndicator, cuePnt);
-					canvas.drawLine(cuefw-start, 0, cuefw-start, height, cuePnt);
+					canvas.drawLine(cuefw-start+xoff, 0, cuefw-start+xoff, height, cuePnt);
 					
 					cuePnt.setARGB(255, 0, 0, 0);
 					cuePnt.setStyle(Paint.Style.FILL);
 					cuePnt.setTextSize(10);
 					cuePnt.setTypeface(Typeface.create("", Typeface.BOLD));
 					// The label is the cue slot index, not its time.
-					canvas.drawText(Integer.toString(j), cuefw-start-3, height-2, cuePnt);
+					canvas.drawText(Integer.toString(j), cuefw-start+xoff-3, height-2, cuePnt);
 				}
 			}
 		}

@@ -99,6 +99,7 @@ public class WaveformViewTouchScratch implements WaveformView.WaveformListener {
 				mScratchPlayStarted = true;
 			}
 			double p = mScratchLastPos - mWaveform.pixelsToPcm(touchOffset);
+			mScratchLastPos = mWaveform.pixelsToPcm(touchOffset);
 			setFreq(3*p);
 		}
 		
