@@ -122,14 +122,14 @@ public class AdjActivity extends FragmentActivity {
             }
         });
         
-        ((Button)findViewById(R.id.fxa)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.fxa).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				switchFx(0);				
 			}
 		});
         
-        ((Button)findViewById(R.id.fxb)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.fxb).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 			
@@ -137,7 +137,7 @@ public class AdjActivity extends FragmentActivity {
 			}
 		});
         
-        ((Button)findViewById(R.id.mixer)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.mixer).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				clicked(arg0, false);
@@ -148,7 +148,7 @@ public class AdjActivity extends FragmentActivity {
 		});
        
         
-        ((Button)findViewById(R.id.load)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.load).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				switchToLoad();
@@ -164,7 +164,7 @@ public class AdjActivity extends FragmentActivity {
 	 * screen.
 	 */
 	public void switchToLoad() {
-		clicked((Button)findViewById(R.id.load), false);
+		clicked(findViewById(R.id.load), false);
 		
 		LibraryFragment load = new LibraryFragment();
 	    getSupportFragmentManager().beginTransaction().replace(R.id.fragmentcontainer, load).commit();
@@ -180,10 +180,10 @@ public class AdjActivity extends FragmentActivity {
     public void switchFx(int playerid) {
 
         if (playerid == 0) {
-        	clicked((Button)findViewById(R.id.fxa), false);
+        	clicked(findViewById(R.id.fxa), false);
         }
         else if (playerid == 1) {
-        	clicked((Button)findViewById(R.id.fxb), false);
+        	clicked(findViewById(R.id.fxb), false);
         }
         
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();

@@ -67,28 +67,28 @@ public class FxFragment extends Fragment {
         	// Show Hipass point if active and update its button
         	if (mPlayer.isActiveDsp(FX_HIPASS)) {
         		addHipass();
-            	((Button)view.findViewById(R.id.fxhpass)).setBackgroundResource(R.drawable.gradient_pyellow);
+            	view.findViewById(R.id.fxhpass).setBackgroundResource(R.drawable.gradient_pyellow);
         	}
         	else {
-        		((Button)view.findViewById(R.id.fxhpass)).setBackgroundResource(R.drawable.gradient_button_normal);
+        		view.findViewById(R.id.fxhpass).setBackgroundResource(R.drawable.gradient_button_normal);
         	}
         	
         	// Show Reverb point if active and update its button
             if (mPlayer.isActiveDsp(FX_REVERB)) {
             	addReverb();
-            	((Button)view.findViewById(R.id.fxreverb)).setBackgroundResource(R.drawable.gradient_pgreen);
+            	view.findViewById(R.id.fxreverb).setBackgroundResource(R.drawable.gradient_pgreen);
             }
             else {
-            	((Button)view.findViewById(R.id.fxreverb)).setBackgroundResource(R.drawable.gradient_button_normal);
+            	view.findViewById(R.id.fxreverb).setBackgroundResource(R.drawable.gradient_button_normal);
             }
 
         	// Show Flange point if active and update its button
             if (mPlayer.isActiveDsp(FX_FLANGE)) {
             	addFlange();
-            	((Button)view.findViewById(R.id.fxflange)).setBackgroundResource(R.drawable.gradient_pbrown);
+            	view.findViewById(R.id.fxflange).setBackgroundResource(R.drawable.gradient_pbrown);
             }
             else {
-            	((Button)view.findViewById(R.id.fxflange)).setBackgroundResource(R.drawable.gradient_button_normal);
+            	view.findViewById(R.id.fxflange).setBackgroundResource(R.drawable.gradient_button_normal);
             }
 
         	
@@ -152,7 +152,7 @@ public class FxFragment extends Fragment {
 	public void initListeners() {
 
 		
-		((Button)view.findViewById(R.id.fxkill)).setOnClickListener(new View.OnClickListener() {
+		view.findViewById(R.id.fxkill).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				
@@ -171,7 +171,7 @@ public class FxFragment extends Fragment {
 			}
 		});
 		
-    	((Button)view.findViewById(R.id.fxhpass)).setOnClickListener(new View.OnClickListener() {
+    	view.findViewById(R.id.fxhpass).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				// The native toggle and point presence flip together: a point is shown exactly
@@ -182,7 +182,7 @@ public class FxFragment extends Fragment {
 			}
 		});
     	
-    	((Button)view.findViewById(R.id.fxflange)).setOnClickListener(new View.OnClickListener() {
+    	view.findViewById(R.id.fxflange).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				mPlayer.toggleDsp(FX_FLANGE);
@@ -191,7 +191,7 @@ public class FxFragment extends Fragment {
 			}
 		});
     	
-    	((Button)view.findViewById(R.id.fxreverb)).setOnClickListener(new View.OnClickListener() {
+    	view.findViewById(R.id.fxreverb).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				mPlayer.toggleDsp(FX_REVERB);

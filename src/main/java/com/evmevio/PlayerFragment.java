@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.evmevio.controls.VerticalSeekBar;
@@ -127,7 +126,7 @@ public class PlayerFragment extends Fragment implements PlayerUpdateHandler.Play
 	 * The loading indicator lives in the activity layout, not the fragment's view.
 	 */
 	public void updateSongLoading() {
-		((View) getActivity().findViewById(R.id.loading))
+		getActivity().findViewById(R.id.loading)
 			.setVisibility(View.VISIBLE);
 		((TextView) view.findViewById(R.id.status_label))
 			.setText("Loading ");
@@ -140,8 +139,8 @@ public class PlayerFragment extends Fragment implements PlayerUpdateHandler.Play
 			.setText(mPlayer.getSong().getTitle());
 		// Length in milliseconds, shown as mm:ss, e.g. 215000 gives "03:35".
 		int length = mPlayer.getSong().getLength();
-		(getActivity().findViewById(R.id.loading)).setVisibility(View.GONE);
-		(getActivity().findViewById(R.id.status_label)).setVisibility(View.GONE);
+		getActivity().findViewById(R.id.loading).setVisibility(View.GONE);
+		getActivity().findViewById(R.id.status_label).setVisibility(View.GONE);
 		((TextView) view.findViewById(R.id.totaltime))
 			.setText(String.format("%02d:%02d", length / 1000 / 60, (length/1000) % 60));
 		((TextView) view.findViewById(R.id.originalbpm))
@@ -151,7 +150,7 @@ public class PlayerFragment extends Fragment implements PlayerUpdateHandler.Play
 	public void updateSongAnalyzeProgress() {
 		((TextView) view.findViewById(R.id.status_label))
 			.setText("Analyzing");
-		((View) getActivity().findViewById(R.id.loading))
+		getActivity().findViewById(R.id.loading)
 			.setVisibility(View.VISIBLE);
 		getActivity().findViewById(R.id.status_progress)
 			.setVisibility(View.VISIBLE);
@@ -163,10 +162,10 @@ public class PlayerFragment extends Fragment implements PlayerUpdateHandler.Play
 	}
 	
 	public void updateSongAnalyzeCompleted() {
-		(getActivity().findViewById(R.id.loading)).setVisibility(View.GONE);
+		getActivity().findViewById(R.id.loading).setVisibility(View.GONE);
 		getActivity().findViewById(R.id.status_progress).setVisibility(View.GONE);
-		((TextView) view.findViewById(R.id.status_progress)).setVisibility(View.GONE);
-		((TextView) view.findViewById(R.id.status_label)).setVisibility(View.GONE);
+		view.findViewById(R.id.status_progress).setVisibility(View.GONE);
+		view.findViewById(R.id.status_label).setVisibility(View.GONE);
 		((TextView) view.findViewById(R.id.originalbpm)).setText(String.valueOf(mPlayer.getSong().getFormatedBpm(2)));
 	}
 	
@@ -262,12 +261,12 @@ public class PlayerFragment extends Fragment implements PlayerUpdateHandler.Play
 			if (cWaveform.isInitialized()) {
 				cWaveform.setPosition((int) (cWaveform.millisecsToPixels(position)));
 				
-				double beatOffset = (double) mPlayer.getSong().getBeatOffset();
-				double frequency = (double) mPlayer.getSong().getDefaultFrequency();
+				double beatOffset = mPlayer.getSong().getBeatOffset();
+				double frequency = mPlayer.getSong().getDefaultFrequency();
 				cWaveform.setGridOffset(beatOffset/frequency);
 				// The grid interval is 60 / bpm, e.g. 120 bpm gives 0.5. The offset is divided by
 				// the default frequency to match.
-				cWaveform.setGridInterval(60.0 / (double) mPlayer.getSong().getBpm());
+				cWaveform.setGridInterval(60.0 / mPlayer.getSong().getBpm());
 			} else  {
 				cWaveform.setStartInCenter(true);
 				cWaveform.setStream(mPlayer.getSong().getWaveformStream(0));
@@ -307,7 +306,7 @@ public class PlayerFragment extends Fragment implements PlayerUpdateHandler.Play
 			public void onStopTrackingTouch(VerticalSeekBar seekBar) {}
 		});
     	
-    	((Button) view.findViewById(R.id.play)).setOnClickListener(new View.OnClickListener() {
+    	view.findViewById(R.id.play).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Button btn = (Button) v;
 				if (mPlayer.isListening())
@@ -317,7 +316,7 @@ public class PlayerFragment extends Fragment implements PlayerUpdateHandler.Play
 			}
 		});
 
-    	((Button) view.findViewById(R.id.cue)).setOnTouchListener(new View.OnTouchListener() {		
+    	view.findViewById(R.id.cue).setOnTouchListener(new View.OnTouchListener() {		
 			public boolean onTouch(View v, MotionEvent event) {
 				// While playing, a press jumps back to the cue and keeps playing; while paused on
 				// the cue, it starts playback; while paused elsewhere, it stores a new cue.
@@ -347,7 +346,7 @@ public class PlayerFragment extends Fragment implements PlayerUpdateHandler.Play
 			}
 		});
     	
-    	((Button) view.findViewById(R.id.pitchup)).setOnClickListener(new View.OnClickListener() {
+    	view.findViewById(R.id.pitchup).setOnClickListener(new View.OnClickListener() {
     		public void onClick(View v) {
     	    	// Each press scales the current rate, so up then down does not return exactly:
     	    	// 1.0001 * 0.9999 is 0.99999999.
@@ -355,13 +354,13 @@ public class PlayerFragment extends Fragment implements PlayerUpdateHandler.Play
     	    }
     	});
     		    	
-    	((Button) view.findViewById(R.id.pitchdown)).setOnClickListener(new View.OnClickListener() {
+    	view.findViewById(R.id.pitchdown).setOnClickListener(new View.OnClickListener() {
     		public void onClick(View v) {
 	    		mPlayer.setFrequency((float) (mPlayer.getCurrentFrequency() * (1.0 - fineFreqFaderRange)));
 	    	}
     	});
     	
-    	((TextView) view.findViewById(R.id.bendfast)).setOnTouchListener(new View.OnTouchListener() {			
+    	view.findViewById(R.id.bendfast).setOnTouchListener(new View.OnTouchListener() {			
 			public boolean onTouch(View v, MotionEvent event) {
 				switch(event.getAction()) {
 					case MotionEvent.ACTION_DOWN:
@@ -381,7 +380,7 @@ public class PlayerFragment extends Fragment implements PlayerUpdateHandler.Play
 			}
 		});
     	
-    	((TextView) view.findViewById(R.id.bendslow)).setOnTouchListener(new View.OnTouchListener() {			
+    	view.findViewById(R.id.bendslow).setOnTouchListener(new View.OnTouchListener() {			
 			public boolean onTouch(View v, MotionEvent event) {
 				switch(event.getAction()) {
 					case MotionEvent.ACTION_DOWN:
@@ -398,13 +397,13 @@ public class PlayerFragment extends Fragment implements PlayerUpdateHandler.Play
 			}
 		});
     	
-    	((TextView) view.findViewById(R.id.sync)).setOnClickListener(new View.OnClickListener() {
+    	view.findViewById(R.id.sync).setOnClickListener(new View.OnClickListener() {
     		public void onClick(View v) {
     			FmodWrapper.sync(mPlayer.getId());
     		}
     	});
     	
-    	((Button) view.findViewById(R.id.sync)).setOnLongClickListener(new View.OnLongClickListener() {
+    	view.findViewById(R.id.sync).setOnLongClickListener(new View.OnLongClickListener() {
 			
 			public boolean onLongClick(View v) {
 				final Song s = mPlayer.getSong();
@@ -466,19 +465,19 @@ public class PlayerFragment extends Fragment implements PlayerUpdateHandler.Play
 			}
 		});
     	
-    	((TextView) view.findViewById(R.id.zoomin)).setOnClickListener(new View.OnClickListener() {
+    	view.findViewById(R.id.zoomin).setOnClickListener(new View.OnClickListener() {
     		public void onClick(View v) {
     			cWaveform.zoomIn();
     		}
     	});
     	
-    	((TextView) view.findViewById(R.id.zoomout)).setOnClickListener(new View.OnClickListener() {
+    	view.findViewById(R.id.zoomout).setOnClickListener(new View.OnClickListener() {
     		public void onClick(View v) {
     			cWaveform.zoomOut();
     		}
     	});
     	
-    	((ImageButton) view.findViewById(R.id.playbackstart)).setOnClickListener(new View.OnClickListener() {
+    	view.findViewById(R.id.playbackstart).setOnClickListener(new View.OnClickListener() {
     		public void onClick(View v) {
     			mPlayer.setPosition(0);
     		}

@@ -376,13 +376,13 @@ public class WaveformView extends View {
         for (int x = xoff; x < widthInFrames; x++) {
         	  Paint linePaint = mSelectedLinePaint;
         	  
-        	  (linePaint).setAntiAlias(true);
+        	  linePaint.setAntiAlias(true);
         	  int lastX = x - (x == 0 ? 0 : 1);
         	  int lastJ = j - (j == 0 ? 0 : 1);
 
-              (linePaint).setAntiAlias(true);
+              linePaint.setAntiAlias(true);
               int c = mStream.getColor(start + j);
-              (linePaint).setColor(c);
+              linePaint.setColor(c);
               
               canvas.drawLine(lastX, ctr + computeHeight(mStream.get(start + lastJ)), x, ctr + computeHeight(mStream.get(start + j)), linePaint);
 

@@ -102,9 +102,9 @@ public class Player {
 			mSong = song;
 			// Cached streams are reused rather than replaced, so views holding them follow the new
 			// song.
-			Iterator it = mWaveStreamInstances.entrySet().iterator();
+			Iterator<Map.Entry<Integer, WaveformStream>> it = mWaveStreamInstances.entrySet().iterator();
 			while(it.hasNext()){
-				Map.Entry<Integer, WaveformStream> e = (Map.Entry <Integer, WaveformStream>) it.next();
+				Map.Entry<Integer, WaveformStream> e = it.next();
 				WaveformStream ws = e.getValue();
 				ws.clear();
 				ws.setSong(song);
@@ -230,7 +230,7 @@ public class Player {
 	}
 	
 	public boolean isActiveDsp(int dsp){
-		return (boolean)AudioEngine.isActiveDsp(mId, dsp);
+		return AudioEngine.isActiveDsp(mId, dsp);
 	}
 	
 	public void setDspParam(int dsp, int param, float value){
@@ -238,7 +238,7 @@ public class Player {
 	}
 	
 	public float getDspParam(int dsp, int param){
-		return (float)AudioEngine.getDspParam(mId, dsp, param);
+		return AudioEngine.getDspParam(mId, dsp, param);
 	}
 	
 	/**

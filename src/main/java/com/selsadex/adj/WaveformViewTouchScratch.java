@@ -48,7 +48,7 @@ public class WaveformViewTouchScratch implements WaveformView.WaveformListener {
 	        		setFreq(freq);
 	        	} else if(freq > 0 && freq < scratchStartFreq) {
 	        		// Below the target, steps upward are doubled, 44100 per tick.
-	        		freq = (int) (freq + alpha*2);
+	        		freq = freq + alpha*2;
 	        		if(freq > scratchStartFreq || !mScratchStartPlay){
 	        			reset();
 	        			return;

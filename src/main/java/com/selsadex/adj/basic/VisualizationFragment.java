@@ -147,7 +147,7 @@ public class VisualizationFragment extends PlayerFragment implements PlayerUpdat
 			}
 		});
 
-		((TextView) view.findViewById(R.id.zoomin)).setOnClickListener(new View.OnClickListener() {
+		view.findViewById(R.id.zoomin).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(final View v) {
@@ -158,7 +158,7 @@ public class VisualizationFragment extends PlayerFragment implements PlayerUpdat
 				e.commit();
 			}
 		});
-		((TextView) view.findViewById(R.id.zoomout)).setOnClickListener(new View.OnClickListener() {
+		view.findViewById(R.id.zoomout).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(final View v) {
@@ -262,9 +262,9 @@ public class VisualizationFragment extends PlayerFragment implements PlayerUpdat
 		getView().findViewById(R.id.loading).setVisibility(View.GONE);
 		getView().findViewById(R.id.status_progress).setVisibility(View.GONE);
 
-		((TextView) getView().findViewById(R.id.status_progress)).setVisibility(View.GONE);
+		getView().findViewById(R.id.status_progress).setVisibility(View.GONE);
 
-		((TextView) getView().findViewById(R.id.status_label)).setVisibility(View.GONE);
+		getView().findViewById(R.id.status_label).setVisibility(View.GONE);
 	}
 
 	public void onceSongAnalyzeCompleted() {
