@@ -32,7 +32,7 @@ public class AdjActivity extends FragmentActivity {
 	
 	ActivityManager activityManager;
     ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
-    private static SharedPreferences mPref= PreferenceManager.getDefaultSharedPreferences(Adj.getAppContext());;
+    private static SharedPreferences mPref= PreferenceManager.getDefaultSharedPreferences(Adj.getAppContext());
     
 	
 	/**

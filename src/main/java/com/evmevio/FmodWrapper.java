@@ -107,7 +107,7 @@ public class FmodWrapper extends Service {
     	mAutoMix = automix;
     }
     
-    public static boolean isAutomix(boolean automix) {
+    public static boolean isAutomix() {
     	return mAutoMix;
     }
     

@@ -258,7 +258,7 @@ public class FxFragment extends Fragment {
 				public void progress(double x, double y) {
 					// Room: x=0 gives -3000, x=50 gives -1500, x=100 gives 0. Decay: y=50 gives
 					// 10.0.
-					float valx = (float)((FX_REVERB_MAX_ROOM*-1)/100.0*x+FX_REVERB_MAX_ROOM);
+					float valx = (float)(-FX_REVERB_MAX_ROOM/100.0*x+FX_REVERB_MAX_ROOM);
 					float valy = (float)((FX_REVERB_MAX_DECAYTIME / 100.0) * y);
 					
 					mPlayer.setDspParam(FX_REVERB, 1, valx);

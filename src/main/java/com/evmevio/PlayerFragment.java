@@ -1,7 +1,6 @@
 package com.evmevio;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -100,7 +99,6 @@ public class PlayerFragment extends Fragment implements PlayerUpdateHandler.Play
 	
 	public void setPlayer(Player player) {
 		this.mPlayer = player;
-		return;
 	}
 	
 	public Song getSong() {
@@ -275,8 +273,7 @@ public class PlayerFragment extends Fragment implements PlayerUpdateHandler.Play
 			if (fWaveform.isInitialized()) {
 				fWaveform.setPlayback(position);
 			} else {
-				WaveformStream ws = mPlayer.getSong().getWaveformStream(1);
-				fWaveform.setStream(ws);
+				fWaveform.setStream(mPlayer.getSong().getWaveformStream(1));
 				// Integer division. The overview must already have a nonzero width or this throws
 				// ArithmeticException. E.g. 4,000,000 samples over 1000 pixels gives 4000.
 				int zoomLevel = mPlayer.getSong().getLengthPcm() / fWaveform.getWidth();
@@ -308,7 +305,6 @@ public class PlayerFragment extends Fragment implements PlayerUpdateHandler.Play
     	
     	view.findViewById(R.id.play).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				Button btn = (Button) v;
 				if (mPlayer.isListening())
 					mPlayer.pause();
 				else
@@ -413,14 +409,12 @@ public class PlayerFragment extends Fragment implements PlayerUpdateHandler.Play
 				if (!(s instanceof Song)) {
 					return true;
 				} else {
-					Context mContext = getActivity();
-					final Dialog dialog = new Dialog(mContext);
+					final Dialog dialog = new Dialog(getActivity());
 					dialog.setContentView(R.layout.syncdialog);
 					dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON);
 					dialog.getWindow().setGravity(Gravity.BOTTOM);
 					
-					Button grdcp = (Button) dialog.findViewById(R.id.gridadjust_cp);
-					grdcp.setOnClickListener(new View.OnClickListener() {			
+					dialog.findViewById(R.id.gridadjust_cp).setOnClickListener(new View.OnClickListener() {			
 						public void onClick(View v) {
 							s.setBeatOffsetToCurrent();
 						}
@@ -428,15 +422,13 @@ public class PlayerFragment extends Fragment implements PlayerUpdateHandler.Play
 					
 					// Rewind and fast-forward shift the beat offset by 100 per press in opposite
 					// directions.
-					Button grdrw = (Button) dialog.findViewById(R.id.gridadjust_rw);
-					grdrw.setOnClickListener(new View.OnClickListener() {			
+					dialog.findViewById(R.id.gridadjust_rw).setOnClickListener(new View.OnClickListener() {			
 						public void onClick(View v) {
 							s.setBeatOffset(s.getBeatOffset() - 100);
 						}
 					});
 					
-					Button grdff = (Button) dialog.findViewById(R.id.gridadjust_ff);
-					grdff.setOnClickListener(new View.OnClickListener() {			
+					dialog.findViewById(R.id.gridadjust_ff).setOnClickListener(new View.OnClickListener() {			
 						public void onClick(View v) {
 							s.setBeatOffset(s.getBeatOffset() + 100);
 						}
@@ -445,8 +437,7 @@ public class PlayerFragment extends Fragment implements PlayerUpdateHandler.Play
 					final EditText bm = (EditText) dialog.findViewById(R.id.custombpm);
 					bm.setText(String.valueOf(s.getBpm()));
 					
-					Button b = (Button) dialog.findViewById(R.id.close);
-					b.setOnClickListener(new View.OnClickListener() {			
+					dialog.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {			
 						public void onClick(View v) {
 							// Unparseable input is logged and leaves the bpm unchanged.
 							try {

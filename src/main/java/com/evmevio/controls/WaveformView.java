@@ -238,7 +238,7 @@ public class WaveformView extends View {
 
     public double millisecsToPixels(double msecs) {
         // At 44100 Hz and 128 samples per frame, 1000 ms is about 344.5 px.
-        return (msecs * 1.0 / 1000.0 * (mSampleRate / mSamplesPerFrame) );
+        return (msecs / 1000.0 * (mSampleRate / mSamplesPerFrame) );
     }
 
     public int pixelsToMillisecs(int pixels) {
@@ -376,7 +376,6 @@ public class WaveformView extends View {
         for (int x = xoff; x < widthInFrames; x++) {
         	  Paint linePaint = mSelectedLinePaint;
         	  
-        	  linePaint.setAntiAlias(true);
         	  int lastX = x - (x == 0 ? 0 : 1);
         	  int lastJ = j - (j == 0 ? 0 : 1);
 

@@ -36,7 +36,7 @@ public class AudioEngine extends FmodWrapper {
 	}
 
 	public static boolean isAutoMix() {
-		return isAutomix(true);
+		return isAutomix();
 	}
 
 	/** Automix is switched by its flag; deck is where it would start (-1 when stopping). */

@@ -108,7 +108,7 @@ public class WaveformViewTouchScratch implements WaveformView.WaveformListener {
 				float defFreq = mPlayer.getSong().getDefaultFrequency();
 				// Example: with defFreq 44100, the clamp range is -264600 to 352800.
 				float maxFreq = defFreq*8;
-				float minFreq = -1*6*defFreq;
+				float minFreq = -6*defFreq;
 				if(freq > maxFreq) freq = maxFreq;
 				else if (freq < minFreq) freq = minFreq;
 				

@@ -268,7 +268,7 @@ public class ADJBasicActivity extends FragmentActivity {
 		}).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				// Log
-				GoogleAnalytics.getInstance(context).getDefaultTracker().trackEvent("Alert", "Push", "Upgrade to Pro", 0l);
+				GoogleAnalytics.getInstance(context).getDefaultTracker().trackEvent("Alert", "Push", "Upgrade to Pro", 0L);
 				dialog.dismiss();
 
 			}
@@ -279,7 +279,7 @@ public class ADJBasicActivity extends FragmentActivity {
 
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
-		getMenuInflater().inflate(com.evmevio.R.menu.main, menu);
+		getMenuInflater().inflate(R.menu.main, menu);
 		// The title shows the automix state at inflation; the automix item invalidates the menu so
 		// it gets rebuilt.
 		if (AudioEngine.isAutoMix()) {
