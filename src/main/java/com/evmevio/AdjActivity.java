@@ -26,8 +26,8 @@ import com.selsadex.adj.Player;
  */
 public class AdjActivity extends FragmentActivity {
 	
-	private Button freeze;
-	private boolean freezeDark;
+	private Button selected;
+	private boolean selectedDark;
 	View[] playerView =  new View[2];
 	
 	ActivityManager activityManager;
@@ -124,14 +124,14 @@ public class AdjActivity extends FragmentActivity {
         
         findViewById(R.id.fxa).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				switchFx(0);				
 			}
 		});
         
         findViewById(R.id.fxb).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 			
 				switchFx(1);
 			}
@@ -139,8 +139,8 @@ public class AdjActivity extends FragmentActivity {
         
         findViewById(R.id.mixer).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
-				clicked(arg0, false);
+			public void onClick(View v) {
+				clicked(v, false);
 				
 			    MixerFragment mixer = new MixerFragment();
 			    getSupportFragmentManager().beginTransaction().replace(R.id.fragmentcontainer, mixer).commit();
@@ -150,7 +150,7 @@ public class AdjActivity extends FragmentActivity {
         
         findViewById(R.id.load).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				switchToLoad();
 				
 			}
@@ -206,11 +206,11 @@ public class AdjActivity extends FragmentActivity {
         }
         
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        PlayerFragment b = new PlayerFragment();
+        PlayerFragment deck = new PlayerFragment();
         Player player = Player.get(playerid);
         
-        b.setPlayer(player);
-        ft.replace(R.id.fragmentcontainer, b);
+        deck.setPlayer(player);
+        ft.replace(R.id.fragmentcontainer, deck);
         ft.commit();
     }
     
@@ -219,21 +219,21 @@ public class AdjActivity extends FragmentActivity {
      * highlights view. view must be a Button or the cast throws.
      */
     public void clicked(View view, boolean dark) {
-    	if (freeze != null) {
-    		if (freezeDark)
-    			freeze.setBackgroundResource(R.drawable.gradient_button_normal_dark);
+    	if (selected != null) {
+    		if (selectedDark)
+    			selected.setBackgroundResource(R.drawable.gradient_button_normal_dark);
     		else
-    			freeze.setBackgroundResource(R.drawable.gradient_button_normal);
+    			selected.setBackgroundResource(R.drawable.gradient_button_normal);
     		
     		// Remember the style of the button being highlighted now, for the next restore.
-    		freezeDark = dark;
-    		freeze.setTextColor(Color.rgb(124,124,124));
+    		selectedDark = dark;
+    		selected.setTextColor(Color.rgb(124,124,124));
     	}
     	
-    	freeze = (Button) view;
+    	selected = (Button) view;
     	
-    	freeze.setBackgroundResource(R.drawable.gradient_red_button_selected);
-    	freeze.setTextColor(Color.BLACK);
+    	selected.setBackgroundResource(R.drawable.gradient_red_button_selected);
+    	selected.setTextColor(Color.BLACK);
     	
     }
     

@@ -138,10 +138,10 @@ public class FxFragment extends Fragment {
 	 * Places a square point by top-left margin inside the pad. For example, a 500x250 pad gives
 	 * size 50, padwidth 450 and padheight 200, so wpercent 40 gives a left margin of 180.
 	 */
-	public void updatePadPoint(Slider2D view, View point, int wpercent, int hpercent) {
-		int size = view.getHeight() / TOTAL_EFFECTS;
-		int padwidth = view.getWidth() - size;
-		int padheight = view.getHeight() - size;
+	public void updatePadPoint(Slider2D pad, View point, int wpercent, int hpercent) {
+		int size = pad.getHeight() / TOTAL_EFFECTS;
+		int padwidth = pad.getWidth() - size;
+		int padheight = pad.getHeight() - size;
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(size, size);
 
 		lp.setMargins((int) (padwidth/100.0*wpercent), (int) (padheight/100.0*hpercent), 0, 0);
@@ -154,7 +154,7 @@ public class FxFragment extends Fragment {
 		
 		view.findViewById(R.id.fxkill).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 				removeHipass();
 				removeReverb();
@@ -173,7 +173,7 @@ public class FxFragment extends Fragment {
 		
     	view.findViewById(R.id.fxhpass).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The native toggle and point presence flip together: a point is shown exactly
 				// when the effect was just switched on by this button.
 				mPlayer.toggleDsp(FX_HIPASS);
@@ -184,7 +184,7 @@ public class FxFragment extends Fragment {
     	
     	view.findViewById(R.id.fxflange).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mPlayer.toggleDsp(FX_FLANGE);
 				if (flange == null) addFlange();
 				else removeFlange();
@@ -193,7 +193,7 @@ public class FxFragment extends Fragment {
     	
     	view.findViewById(R.id.fxreverb).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mPlayer.toggleDsp(FX_REVERB);
 				if (reverb == null) addReverb();
 				else removeReverb();

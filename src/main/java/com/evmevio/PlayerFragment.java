@@ -168,23 +168,23 @@ public class PlayerFragment extends Fragment implements PlayerUpdateHandler.Play
 	}
 	
 	public double getBeatTime() {
-		Player mp = mPlayer.getOpposite();
-		Song ms = mp.getSong();
+		Player opposite = mPlayer.getOpposite();
+		Song oppositeSong = opposite.getSong();
 		
-		if (ms != null) {
+		if (oppositeSong != null) {
 			// Samples per beat at the default rate, 60 * frequency / bpm, scaled by the opposite
 			// deck's current-to-default rate ratio. At 44100 and 120 bpm, played at the default
 			// rate, this is 22050.
-			return ((60 * ms.getDefaultFrequency()) / ms.getBpm()) * 
-						(mp.getCurrentFrequency() / ms.getDefaultFrequency());
+			return ((60 * oppositeSong.getDefaultFrequency()) / oppositeSong.getBpm()) * 
+						(opposite.getCurrentFrequency() / oppositeSong.getDefaultFrequency());
 		}
 		
 		return 0;
 	}
 	
 	public double getBeatOffset() {
-		Player mp = mPlayer.getOpposite();
-		Song ms = mp.getSong();
+		Player opposite = mPlayer.getOpposite();
+		Song oppositeSong = opposite.getSong();
 		
 		double offset = 0;
 		
@@ -194,15 +194,15 @@ public class PlayerFragment extends Fragment implements PlayerUpdateHandler.Play
 		
 		// The beatTime check keeps the double modulo from producing NaN; with no song on the
 		// opposite deck the offset stays 0.
-		if (ms != null && beatTime > 0) {
-			masterPos = mp.getPositionPcm() % beatTime;
+		if (oppositeSong != null && beatTime > 0) {
+			masterPos = opposite.getPositionPcm() % beatTime;
 			
-			Song ts = mPlayer.getSong();
+			Song song = mPlayer.getSong();
 			// Because % and * share precedence and bind left to right, the position is reduced
 			// modulo the unscaled beat length, and only the remainder is multiplied by the rate
 			// ratio.
-			slavePos = mPlayer.getPositionPcm() % ((60 * ts.getDefaultFrequency()) / ts.getBpm()) *
-					(mPlayer.getCurrentFrequency() / ts.getDefaultFrequency());
+			slavePos = mPlayer.getPositionPcm() % ((60 * song.getDefaultFrequency()) / song.getBpm()) *
+					(mPlayer.getCurrentFrequency() / song.getDefaultFrequency());
 		
 			offset = slavePos - masterPos;
 		}
@@ -434,14 +434,14 @@ public class PlayerFragment extends Fragment implements PlayerUpdateHandler.Play
 						}
 					});
 					
-					final EditText bm = (EditText) dialog.findViewById(R.id.custombpm);
-					bm.setText(String.valueOf(s.getBpm()));
+					final EditText bpmInput = (EditText) dialog.findViewById(R.id.custombpm);
+					bpmInput.setText(String.valueOf(s.getBpm()));
 					
 					dialog.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {			
 						public void onClick(View v) {
 							// Unparseable input is logged and leaves the bpm unchanged.
 							try {
-								double custombpm = Double.parseDouble(bm.getText().toString());
+								double custombpm = Double.parseDouble(bpmInput.getText().toString());
 								s.setBpm(custombpm);	
 							} catch (NumberFormatException nfe) {
 								Log.e("ADJ","Incorrect bpm input");

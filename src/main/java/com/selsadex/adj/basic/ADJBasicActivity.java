@@ -158,8 +158,8 @@ public class ADJBasicActivity extends FragmentActivity {
 		// Each tab marks itself as selected and replaces its deck's fragment with a new instance
 		// for the same player.
 		this.findViewById(R.id.sync_a).setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
-				setTabMarker(findViewById(R.id.tabs_a), arg0);
+			public void onClick(View v) {
+				setTabMarker(findViewById(R.id.tabs_a), v);
 				SyncFragment f = new SyncFragment();
 				Bundle args = new Bundle();
 				args.putInt("player", Player.A);
@@ -169,8 +169,8 @@ public class ADJBasicActivity extends FragmentActivity {
 			}
 		});
 		this.findViewById(R.id.eq_a).setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
-				setTabMarker(findViewById(R.id.tabs_a), arg0);
+			public void onClick(View v) {
+				setTabMarker(findViewById(R.id.tabs_a), v);
 				EqFragment f = new EqFragment();
 				Bundle args = new Bundle();
 				args.putInt("player", Player.A);
@@ -179,8 +179,8 @@ public class ADJBasicActivity extends FragmentActivity {
 			}
 		});
 		this.findViewById(R.id.sync_b).setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
-				setTabMarker(findViewById(R.id.tabs_b), arg0);
+			public void onClick(View v) {
+				setTabMarker(findViewById(R.id.tabs_b), v);
 
 				SyncFragment f = new SyncFragment();
 				Bundle args = new Bundle();
@@ -192,8 +192,8 @@ public class ADJBasicActivity extends FragmentActivity {
 			}
 		});
 		this.findViewById(R.id.eq_b).setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
-				setTabMarker(findViewById(R.id.tabs_b), arg0);
+			public void onClick(View v) {
+				setTabMarker(findViewById(R.id.tabs_b), v);
 				EqFragment f = new EqFragment();
 				Bundle args = new Bundle();
 				args.putInt("player", Player.B);
@@ -202,8 +202,8 @@ public class ADJBasicActivity extends FragmentActivity {
 			}
 		});
 		this.findViewById(R.id.loop_a).setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
-				setTabMarker(findViewById(R.id.tabs_a), arg0);
+			public void onClick(View v) {
+				setTabMarker(findViewById(R.id.tabs_a), v);
 				LoopFragment f = new LoopFragment();
 				Bundle args = new Bundle();
 				args.putInt("player", Player.A);
@@ -212,8 +212,8 @@ public class ADJBasicActivity extends FragmentActivity {
 			}
 		});
 		this.findViewById(R.id.loop_b).setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
-				setTabMarker(findViewById(R.id.tabs_b), arg0);
+			public void onClick(View v) {
+				setTabMarker(findViewById(R.id.tabs_b), v);
 				LoopFragment f = new LoopFragment();
 				Bundle args = new Bundle();
 				args.putInt("player", Player.B);
@@ -222,8 +222,8 @@ public class ADJBasicActivity extends FragmentActivity {
 			}
 		});
 		this.findViewById(R.id.fx_a).setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
-				setTabMarker(findViewById(R.id.tabs_a), arg0);
+			public void onClick(View v) {
+				setTabMarker(findViewById(R.id.tabs_a), v);
 				FxFragment f = new FxFragment();
 				Bundle args = new Bundle();
 				args.putInt("player", Player.A);
@@ -232,8 +232,8 @@ public class ADJBasicActivity extends FragmentActivity {
 			}
 		});
 		this.findViewById(R.id.fx_b).setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
-				setTabMarker(findViewById(R.id.tabs_b), arg0);
+			public void onClick(View v) {
+				setTabMarker(findViewById(R.id.tabs_b), v);
 				FxFragment f = new FxFragment();
 				Bundle args = new Bundle();
 				args.putInt("player", Player.B);

@@ -38,15 +38,15 @@ public class PhaseMeterView extends View {
 	}
 
 	private void setPhase(final double offsetPcm) {
-		float h2 = (float) (getWidth() / 2.0);
+		float halfWidth = (float) (getWidth() / 2.0);
 
 		// L'offset va da 0 a MasterBeatPCM
 		if (offsetPcm > mBeatPcm / 2) {
-			mRight = h2;
-			mLeft = h2 - scale((mBeatPcm / 2) - (offsetPcm - (mBeatPcm / 2)));
+			mRight = halfWidth;
+			mLeft = halfWidth - scale((mBeatPcm / 2) - (offsetPcm - (mBeatPcm / 2)));
 		} else {
-			mRight = h2 + scale(offsetPcm);
-			mLeft = h2;
+			mRight = halfWidth + scale(offsetPcm);
+			mLeft = halfWidth;
 		}
 
 		invalidate();
