@@ -404,9 +404,8 @@ public class PlayerFragment extends Fragment implements PlayerUpdateHandler.Play
 			public boolean onLongClick(View v) {
 				final Song s = mPlayer.getSong();
 				
-				// instanceof is false only for null, so a long press without a loaded song does
-				// nothing.
-				if (!(s instanceof Song)) {
+				// A long press without a loaded song does nothing.
+				if (s == null) {
 					return true;
 				} else {
 					final Dialog dialog = new Dialog(getActivity());

@@ -124,8 +124,7 @@ public class Player {
 	}
 	
 	public boolean isSongSet(){
-		// instanceof is false for null, so this is a null check.
-		return (mSong instanceof Song);
+		return mSong != null;
 	}
 	
 	public Song getSong(){
@@ -214,7 +213,7 @@ public class Player {
 	}
 	
 	public boolean isListening() {
-		return isPlaying() && !isPaused() && (mSong instanceof Song);
+		return isPlaying() && !isPaused() && mSong != null;
 	}
 	
 	/**
