@@ -112,20 +112,20 @@ public class AdjActivity extends FragmentActivity {
         
         findViewById(R.id.a).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-            	switchPlayer(0);
+            	switchPlayer(Player.A);
             }
         });
         
         findViewById(R.id.b).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-            	switchPlayer(1);
+            	switchPlayer(Player.B);
             }
         });
         
         findViewById(R.id.fxa).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				switchFx(0);				
+				switchFx(Player.A);				
 			}
 		});
         
@@ -133,7 +133,7 @@ public class AdjActivity extends FragmentActivity {
 			@Override
 			public void onClick(View v) {
 			
-				switchFx(1);
+				switchFx(Player.B);
 			}
 		});
         
@@ -179,10 +179,10 @@ public class AdjActivity extends FragmentActivity {
      */
     public void switchFx(int playerid) {
 
-        if (playerid == 0) {
+        if (playerid == Player.A) {
         	clicked(findViewById(R.id.fxa), false);
         }
-        else if (playerid == 1) {
+        else if (playerid == Player.B) {
         	clicked(findViewById(R.id.fxb), false);
         }
         
@@ -198,10 +198,10 @@ public class AdjActivity extends FragmentActivity {
      * background.
      */
     public void switchPlayer(int playerid) {
-        if (playerid == 0) {
+        if (playerid == Player.A) {
         	clicked(findViewById(R.id.a), true);
         }
-        else if (playerid == 1) {
+        else if (playerid == Player.B) {
         	clicked(findViewById(R.id.b), true);
         }
         
