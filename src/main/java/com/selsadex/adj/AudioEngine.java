@@ -126,10 +126,10 @@ public class AudioEngine extends FmodWrapper {
 		double masterBeat = beatPcm(master);
 		double slaveBeat = beatPcm(slave);
 		if (masterBeat <= 0 || slaveBeat <= 0) return 0;
-		Song ts = slave.getSong();
+		Song song = slave.getSong();
 		double masterPos = master.getPositionPcm() % masterBeat;
-		double slavePos = slave.getPositionPcm() % ((60 * ts.getDefaultFrequency()) / ts.getBpm())
-				* (slave.getCurrentFrequency() / ts.getDefaultFrequency());
+		double slavePos = slave.getPositionPcm() % ((60 * song.getDefaultFrequency()) / song.getBpm())
+				* (slave.getCurrentFrequency() / song.getDefaultFrequency());
 		return (int) (((slavePos - masterPos) % masterBeat + masterBeat) % masterBeat);
 	}
 
